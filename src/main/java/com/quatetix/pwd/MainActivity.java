@@ -109,10 +109,10 @@ public class MainActivity extends Activity {
         File dir = getExternalFilesDir(null);
         if (dir == null) dir = getFilesDir();
 
-        // Suffix matching is case-sensitive, so "FORM.PDF" is skipped here. listFiles returns null
+        // Suffix matching ignores case, so "FORM.PDF" is listed too. listFiles returns null
         // on I/O error or a non-directory, which is handled below.
-        File[] files = dir.listFiles(f ->
-            f.getName().endsWith(".pdf") || f.getName().endsWith(".sdf") || f.getName().endsWith(".sdf.json"));
+        File[] files = dir.listFiles(f -> f.getName().toLowerCase().endsWith(".pdf")
+            || f.getName().toLowerCase().endsWith(".sdf") || f.getName().toLowerCase().endsWith(".sdf.json"));
 
         if (files != null) {
             // Newest first, by last-modified time.
@@ -122,7 +122,8 @@ public class MainActivity extends Activity {
 
         // Also check cache
         File cache = getCacheDir();
-        File[] cacheFiles = cache.listFiles(f -> f.getName().endsWith(".pdf") || f.getName().endsWith(".sdf"));
+        File[] cacheFiles = cache.listFiles(f ->
+            f.getName().toLowerCase().endsWith(".pdf") || f.getName().toLowerCase().endsWith(".sdf"));
         if (cacheFiles != null) {
             for (File f : cacheFiles) {
                 // Cache files are added after the sorted entries, unsorted. contains() compares by
