@@ -63,7 +63,7 @@ public class StartApp {
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
             settle(activity);
             System.out.println("== " + screen.getSimpleName());
-            show(activity.getWindow().getDecorView(), "  ");
+            show(activity.getWindow().getDecorView());
             if (ShadowToast.getTextOfLatestToast() != null)
                 System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
             intent = shadowOf(activity).getNextStartedActivity();
@@ -93,17 +93,17 @@ public class StartApp {
         return false;
     }
 
-    private static void show(View v, String indent) {
+    private static void show(View v) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof EditText) {
-            System.out.println(indent + "[field: " + ((EditText) v).getHint() + "]");
+            System.out.println("  [field: " + ((EditText) v).getHint() + "]");
         } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             String kind = v.isClickable() ? (v.isEnabled() ? "button: " : "button, disabled: ") : "";
-            System.out.println(indent + "[" + kind + ((TextView) v).getText() + "]");
+            System.out.println("  [" + kind + ((TextView) v).getText() + "]");
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                show(((ViewGroup) v).getChildAt(i), indent);
+                show(((ViewGroup) v).getChildAt(i));
         }
     }
 }
