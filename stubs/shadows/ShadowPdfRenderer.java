@@ -37,6 +37,9 @@ public class ShadowPdfRenderer {
     @RealObject private PdfRenderer realRenderer;
     private PDDocument document;
     private PDFRenderer pdfRenderer;
+    /** As on the phone, one page may be open at a time, and a closed renderer opens none. */
+    private PdfRenderer.Page currentPage;
+    private boolean closed;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
@@ -55,12 +58,15 @@ public class ShadowPdfRenderer {
 
     @Implementation
     protected PdfRenderer.Page openPage(int index) {
-        return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
+        if (closed) throw new IllegalStateException("Already closed");
+        if (currentPage != null) throw new IllegalStateException("Current page not closed");
+        return currentPage = ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
                 ClassParameter.from(PdfRenderer.class, realRenderer), ClassParameter.from(int.class, index));
     }
 
     @Implementation
     protected void close() throws IOException {
+        closed = true;
         document.close();
     }
 
@@ -111,6 +117,8 @@ public class ShadowPdfRenderer {
         }
 
         @Implementation
-        protected void close() { }
+        protected void close() {
+            renderer.currentPage = null;
+        }
     }
 }

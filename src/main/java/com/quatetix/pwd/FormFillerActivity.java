@@ -82,9 +82,10 @@ public class FormFillerActivity extends Activity {
             if (signatureView != null) signatureView.clear();
         });
 
-        // Loading a schema needs both a URI and an ".sdf" name. Without a URI, the default name
-        // still leads to the default form.
-        if (fileUri != null && fileName.toLowerCase().endsWith(".sdf"))
+        // Loading a schema needs both a URI and an ".sdf" or ".sdf.json" name. Without a URI, the
+        // default name still leads to the default form.
+        if (fileUri != null && (fileName.toLowerCase().endsWith(".sdf")
+                || fileName.toLowerCase().endsWith(".sdf.json")))
             loadSdfForm();
         else
             buildDefaultForm();
@@ -114,13 +115,11 @@ public class FormFillerActivity extends Activity {
 
     // ── Load .sdf JSON form ───────────────────────────────────
     private void loadSdfForm() {
-        try {
-            InputStream is  = getContentResolver().openInputStream(fileUri);
+        try (InputStream is = getContentResolver().openInputStream(fileUri)) {
             if (is == null) { buildDefaultForm(); return; }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[4096]; int n;
             while ((n = is.read(buf)) != -1) bos.write(buf, 0, n);
-            is.close();
             JSONObject obj = new JSONObject(bos.toString("UTF-8"));
             // Files saved by this activity also pass this check, since their magic contains
             // "QUATETIX". They carry no "schema", though, so they open as the default form.
@@ -211,11 +210,8 @@ public class FormFillerActivity extends Activity {
         // only on the most recently added pad.
         signatureView = new SignatureView(this);
         signatureView.setBackgroundColor(Color.WHITE);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, dp(200));
-        lp.setMargins(0, dp(4), 0, dp(4));
 
-        View border = new FrameLayout(this);
+        FrameLayout border = new FrameLayout(this);
         border.setBackgroundColor(Color.parseColor("#CCCCCC"));
         LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(202));
@@ -226,10 +222,10 @@ public class FormFillerActivity extends Activity {
         FrameLayout.LayoutParams flp =
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        // The 1px inset sits inside a 200dp frame.
+        // The pad sits 1px inside the grey border, which shows as its outline.
         flp.setMargins(1, 1, 1, 1);
         frame.addView(signatureView, flp);
-        formContainer.addView(frame, lp);
+        border.addView(frame);
 
         TextView hint = new TextView(this);
         hint.setText("Sign above — tap 'Clear Signature' to reset");
@@ -277,10 +273,10 @@ public class FormFillerActivity extends Activity {
         // The stamp is precise to the second, so two saves within the same second write the same
         // file name.
         File outFile        = new File(getCacheDir(), baseName + "_completed_" + stamp + ".sdf");
-        FileOutputStream fos = new FileOutputStream(outFile);
-        // The JSON is pretty-printed with a 2-space indent and encoded as UTF-8.
-        fos.write(data.toString(2).getBytes("UTF-8"));
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(outFile)) {
+            // The JSON is pretty-printed with a 2-space indent and encoded as UTF-8.
+            fos.write(data.toString(2).getBytes("UTF-8"));
+        }
         return outFile;
     }
 

@@ -149,9 +149,9 @@ public class MainActivity extends Activity {
         if (uri == null) return;
         String name = UriHelper.getFileName(this, uri);
         if (name == null) name = uri.getLastPathSegment();
-        // Only names ending in ".sdf" (any case) go to the form filler. Everything else opens in
-        // the PDF viewer, including ".sdf.json" and URIs with no name.
-        if (name != null && name.toLowerCase().endsWith(".sdf")) {
+        // Only names ending in ".sdf" or ".sdf.json" (any case) go to the form filler. Everything
+        // else opens in the PDF viewer, including URIs with no name.
+        if (name != null && (name.toLowerCase().endsWith(".sdf") || name.toLowerCase().endsWith(".sdf.json"))) {
             Intent i = new Intent(this, FormFillerActivity.class);
             i.setData(uri);
             startActivity(i);

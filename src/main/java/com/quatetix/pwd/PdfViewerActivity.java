@@ -101,13 +101,13 @@ public class PdfViewerActivity extends Activity {
                 // fixed cache file, which every such load overwrites.
                 if (pfd == null) {
                     // Try reading as stream and copying to cache
-                    InputStream is = getContentResolver().openInputStream(fileUri);
                     File tmp = new File(getCacheDir(), "render_tmp.pdf");
-                    FileOutputStream fos = new FileOutputStream(tmp);
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = is.read(buf)) != -1) fos.write(buf, 0, n);
-                    is.close(); fos.close();
+                    try (InputStream is = getContentResolver().openInputStream(fileUri);
+                         FileOutputStream fos = new FileOutputStream(tmp)) {
+                        byte[] buf = new byte[8192];
+                        int n;
+                        while ((n = is.read(buf)) != -1) fos.write(buf, 0, n);
+                    }
                     pfd = ParcelFileDescriptor.open(tmp, ParcelFileDescriptor.MODE_READ_ONLY);
                 }
 
@@ -138,33 +138,35 @@ public class PdfViewerActivity extends Activity {
 
         progressBar.setVisibility(View.VISIBLE);
         new Thread(() -> {
-            // PdfRenderer allows only one open page at a time. try-with-resources closes it once
-            // rendering finishes.
-            try (PdfRenderer.Page pdfPage = renderer.openPage(currentPage)) {
-                // Width is twice the page width, but at least 1080 px; height keeps the aspect
-                // ratio. A 612×792 page renders at 1224×1584, and a 400×600 page at 1080×1620.
-                int width = Math.max(pdfPage.getWidth() * 2, 1080);
-                int height = (int) ((float) pdfPage.getHeight() / pdfPage.getWidth() * width);
-                Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                // Areas with no page background would stay transparent, so the bitmap is filled
-                // white before rendering.
-                bmp.eraseColor(Color.WHITE);
-                pdfPage.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            // PdfRenderer allows only one open page at a time and is not thread-safe, so page
+            // threads take turns on it. try-with-resources closes the page once rendering finishes.
+            synchronized (renderer) {
+                try (PdfRenderer.Page pdfPage = renderer.openPage(currentPage)) {
+                    // Width is twice the page width, but at least 1080 px; height keeps the aspect
+                    // ratio. A 612×792 page renders at 1224×1584, and a 400×600 page at 1080×1620.
+                    int width = Math.max(pdfPage.getWidth() * 2, 1080);
+                    int height = (int) ((float) pdfPage.getHeight() / pdfPage.getWidth() * width);
+                    Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    // Areas with no page background would stay transparent, so the bitmap is filled
+                    // white before rendering.
+                    bmp.eraseColor(Color.WHITE);
+                    pdfPage.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
-                runOnUiThread(() -> {
-                    ivPage.setImageBitmap(bmp);
-                    tvPage.setText("Page " + (currentPage + 1) + " of " + total);
-                    btnPrev.setEnabled(currentPage > 0);
-                    btnNext.setEnabled(currentPage < total - 1);
-                    progressBar.setVisibility(View.GONE);
-                    // Zoom resets to 1x on every page change.
-                    scaleFactor = 1f;
-                    ivPage.setScaleX(1f); ivPage.setScaleY(1f);
-                });
-            } catch (Exception e) {
-                // If rendering fails, only the spinner is hidden; the previous image and page
-                // label stay.
-                runOnUiThread(() -> progressBar.setVisibility(View.GONE));
+                    runOnUiThread(() -> {
+                        ivPage.setImageBitmap(bmp);
+                        tvPage.setText("Page " + (currentPage + 1) + " of " + total);
+                        btnPrev.setEnabled(currentPage > 0);
+                        btnNext.setEnabled(currentPage < total - 1);
+                        progressBar.setVisibility(View.GONE);
+                        // Zoom resets to 1x on every page change.
+                        scaleFactor = 1f;
+                        ivPage.setScaleX(1f); ivPage.setScaleY(1f);
+                    });
+                } catch (Exception e) {
+                    // If rendering fails, only the spinner is hidden; the previous image and page
+                    // label stay.
+                    runOnUiThread(() -> progressBar.setVisibility(View.GONE));
+                }
             }
         }).start();
     }
@@ -183,9 +185,9 @@ public class PdfViewerActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The renderer is closed before its descriptor. Each close is guarded separately, so one
-        // failure doesn't skip the other.
-        try { if (renderer != null) renderer.close(); } catch (Exception ignored) {}
+        // The renderer is closed before its descriptor, once no page thread is rendering. Each
+        // close is guarded separately, so one failure doesn't skip the other.
+        try { if (renderer != null) synchronized (renderer) { renderer.close(); } } catch (Exception ignored) {}
         try { if (pfd != null) pfd.close(); } catch (Exception ignored) {}
     }
 }

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -71,7 +73,8 @@ public class FormFillerActivityTest {
         List<View> views = new ArrayList<>();
         for (int i = 0; i < form.getChildCount(); i++) {
             View v = form.getChildAt(i);
-            views.add(v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0 ? ((ViewGroup) v).getChildAt(0) : v);
+            while (v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0) v = ((ViewGroup) v).getChildAt(0);
+            views.add(v);
         }
         return views;
     }
@@ -110,6 +113,7 @@ public class FormFillerActivityTest {
         assertEquals("Applicant", ((TextView) views.get(0)).getText().toString());
         assertEquals(Arrays.asList("Name", "Notes", "Field 4"), hints(a));
         pad(a);
+        assertEquals(Arrays.asList("Name", "Notes", "Field 4"), hints(open("form.sdf.json", SCHEMA)));
 
         for (String bad : new String[]{SCHEMA.replace("QUATETIX", "OTHER"),
                 "{\"magic\":\"QUATETIX\"}", "{\"magic\":\"QUATETIX\",\"schema\":["}) {
@@ -123,6 +127,10 @@ public class FormFillerActivityTest {
     public void signaturePadDrawsAndClears() throws Exception {
         FormFillerActivity a = open("form.sdf", SCHEMA);
         SignatureView pad = pad(a);
+        // The pad sits inside its grey border.
+        View box = pad;
+        while (box.getParent() != a.findViewById(R.id.formContainer)) box = (View) box.getParent();
+        assertEquals(Color.parseColor("#CCCCCC"), ((ColorDrawable) box.getBackground()).getColor());
         assertFalse(pad.hasSignature());
         stroke(pad);
         assertTrue(pad.hasSignature());

@@ -151,11 +151,13 @@ public class MainActivityTest {
     public void tappingARowOpensThatRowsFile() throws Exception {
         put(filesDir, "a.pdf", 1_700_000_000_000L);
         File form = put(filesDir, "b.sdf", 1_600_000_000_000L);
+        File jsonForm = put(filesDir, "c.sdf.json", 1_500_000_000_000L);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         rows(a).get(1).performClick();
-
         assertStarted(a, FormFillerActivity.class, Uri.fromFile(form));
+        rows(a).get(2).performClick();
+        assertStarted(a, FormFillerActivity.class, Uri.fromFile(jsonForm));
     }
 
     @Test

@@ -70,7 +70,7 @@ public class PdfViewerActivityTest {
 
     private static void waitFor(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
+            Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
@@ -96,6 +96,16 @@ public class PdfViewerActivityTest {
         waitFor(() -> text(a, R.id.tvPage).equals("Page 2 of 2"));
         assertTrue(a.findViewById(R.id.btnPrev).isEnabled());
         assertFalse(a.findViewById(R.id.btnNext).isEnabled());
+
+        // Prev, then Next while page 1 is still rendering: page 2 is what stays.
+        ImageView shown = a.findViewById(R.id.ivPage);
+        Bitmap before = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+        a.findViewById(R.id.btnPrev).performClick();
+        Thread.sleep(5);
+        a.findViewById(R.id.btnNext).performClick();
+        waitFor(() -> ((BitmapDrawable) shown.getDrawable()).getBitmap() != before
+                && ((BitmapDrawable) shown.getDrawable()).getBitmap().getHeight() == 1684);
+        assertEquals("Page 2 of 2", text(a, R.id.tvPage));
     }
 
     @Test
