@@ -218,14 +218,12 @@ public class FormFillerActivity extends Activity {
         blp.setMargins(0, dp(4), 0, dp(4));
         formContainer.addView(border, blp);
 
-        FrameLayout frame = new FrameLayout(this);
         FrameLayout.LayoutParams flp =
                 new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The pad sits 1px inside the grey border, which shows as its outline.
         flp.setMargins(1, 1, 1, 1);
-        frame.addView(signatureView, flp);
-        border.addView(frame);
+        border.addView(signatureView, flp);
 
         TextView hint = new TextView(this);
         hint.setText("Sign above — tap 'Clear Signature' to reset");

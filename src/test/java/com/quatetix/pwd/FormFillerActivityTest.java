@@ -73,8 +73,7 @@ public class FormFillerActivityTest {
         List<View> views = new ArrayList<>();
         for (int i = 0; i < form.getChildCount(); i++) {
             View v = form.getChildAt(i);
-            while (v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0) v = ((ViewGroup) v).getChildAt(0);
-            views.add(v);
+            views.add(v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0 ? ((ViewGroup) v).getChildAt(0) : v);
         }
         return views;
     }
