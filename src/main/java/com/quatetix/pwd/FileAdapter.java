@@ -24,7 +24,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.VH> {
 
     private final List<File> items;
     private final OnFileClick listener;
-    private static final SimpleDateFormat SDF =
+    private static final SimpleDateFormat DATE_FORMAT =
             new SimpleDateFormat("MMM d, yyyy HH:mm", Locale.getDefault());
 
     public FileAdapter(List<File> items, OnFileClick listener) {
@@ -53,7 +53,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.VH> {
     public void onBindViewHolder(VH h, int position) {
         File f = items.get(position);
         h.tvName.setText(f.getName());
-        h.tvMeta.setText(SDF.format(new Date(f.lastModified())) + "  •  " + formatSize(f.length()));
+        h.tvMeta.setText(DATE_FORMAT.format(new Date(f.lastModified())) + "  •  " + formatSize(f.length()));
 
         // Only a ".pdf" suffix, in any case, counts as PDF. Every other file gets the "SDF" badge
         // and the blue colour.
