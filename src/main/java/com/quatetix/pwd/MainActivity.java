@@ -140,8 +140,7 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
         if (req == REQ_OPEN_FILE && res == RESULT_OK && data != null) {
-            Uri uri = data.getData();
-            handleUri(uri);
+            handleUri(data.getData());
         }
     }
 
@@ -163,8 +162,7 @@ public class MainActivity extends Activity {
     }
 
     private void openFile(File file) {
-        Uri uri = Uri.fromFile(file);
-        handleUri(uri);
+        handleUri(Uri.fromFile(file));
     }
 
     private void showHelp() {
